@@ -1,5 +1,5 @@
 import fr.brarivan.mda.license.client.LicenseClient;
-import fr.brarivan.oo15oo.oo179oo.oo7888oo.MacAddressUtil;
+import fr.brarivan.mda.license.client.MacAddressUtil;
 
 /**
  * Example of the library: one session of {@link LicenseClient} with a licence server, then the MAC addresses of this

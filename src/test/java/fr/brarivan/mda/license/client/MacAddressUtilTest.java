@@ -1,4 +1,4 @@
-package fr.brarivan.oo15oo.oo179oo.oo7888oo;
+package fr.brarivan.mda.license.client;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
