@@ -92,7 +92,6 @@ public final class MacAddressUtil {
 	}
 	
 	private static final String getWindowsIpConfig() throws IOException {
-		final StringBuilder pathBuilder = new StringBuilder();
 		final Process process = Runtime.getRuntime().exec("ipconfig /all");
 		final InputStream in = new BufferedInputStream(process.getInputStream());
 		final StringBuffer stringBuffer = new StringBuffer();
@@ -103,7 +102,7 @@ public final class MacAddressUtil {
 			}
 			stringBuffer.append((char) ch);
 		}
-		final String ipConfig = pathBuilder.append(stringBuffer).toString();
+		final String ipConfig = stringBuffer.toString();
 		in.close();
 		return ipConfig;
 	}
@@ -145,7 +144,6 @@ public final class MacAddressUtil {
      *             Signals that an I/O exception has occurred.
      */
     private static final String execCommand(final String command) throws IOException {
-        final StringBuilder pathBuilder = new StringBuilder();
         final Process process = Runtime.getRuntime().exec(command);
         final InputStream in = new BufferedInputStream(
         		process.getInputStream());
@@ -157,8 +155,7 @@ public final class MacAddressUtil {
             }
             stringBuffer.append((char) ch);
         }
-        final String ipConfig = pathBuilder.append(stringBuffer)
-                .toString();
+        final String ipConfig = stringBuffer.toString();
         in.close();
         return ipConfig;
     }
@@ -194,8 +191,7 @@ public final class MacAddressUtil {
 		if (macAddressSb.length() > 0) {
 			result = macAddressSb.toString();
 		} else {
-			final ParseException pex = new ParseException("cannot read MAC address from [" + ipConfig + "]", 0);
-			throw pex;
+			throw new ParseException("cannot read MAC address from [" + ipConfig + "]", 0);
 		}
 		return result;
 	}
@@ -229,8 +225,7 @@ public final class MacAddressUtil {
 		if (macAddressSb.length() > 0) {
 			result = macAddressSb.toString();
 		} else {
-			final ParseException pex = new ParseException("cannot read MAC address from [" + ipConfig + "]", 0);
-			throw pex;
+			throw new ParseException("cannot read MAC address from [" + ipConfig + "]", 0);
 		}
 		return result;
 	}
@@ -240,8 +235,7 @@ public final class MacAddressUtil {
 		try {
 			localHostAdress = InetAddress.getLocalHost().getHostAddress();
 		} catch (UnknownHostException e) {
-			final ParseException pex = new ParseException(e.getMessage(), 0);
-			throw pex;
+			throw new ParseException(e.getMessage(), 0);
 		}
 		final StringTokenizer st = new StringTokenizer(ipConfig, "\n");
 		while (st.hasMoreTokens()) {
@@ -251,14 +245,11 @@ public final class MacAddressUtil {
 				final String macAddress = line.substring(idx + "ether".length() + 1).trim();
 				if (isMacAddress(macAddress)) {
 					return macAddress;
-				} else {
-					continue;
 				}
 			}
 		}
-		final ParseException pex = new ParseException(
+		throw new ParseException(
 				"cannot read MAC address for " + localHostAdress + " from [" + ipConfig + "]", 0);
-		throw pex;
 	}
 	
 	/**
