@@ -83,12 +83,10 @@ class HttpTransport implements Transport {
 	 * @return The proxy data.
 	 */
 	protected Optional<IProxyData> getProxy(URL url, IProxyService service) {
-		IProxyData data;
 		try {
 			IProxyData[] proxyData = service.select(url.toURI());
 			if (proxyData != null && proxyData.length != 0) {
-				data = proxyData[0];
-				return Optional.of(data);
+				return Optional.of(proxyData[0]);
 			}
 		} catch (URISyntaxException e) {
 			// Ignore exception, use no proxy

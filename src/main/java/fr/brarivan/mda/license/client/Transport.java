@@ -57,20 +57,19 @@ public interface Transport {
 	 * @return the return value
 	 */
 	public default String send(String message) throws UnsupportedEncodingException, IOException {
-		final String temp = message + "\r"; //$NON-NLS-1$
 		final OutputStreamWriter writer = createWriter();
-		writer.write(temp);
+		writer.write(message + "\r"); //$NON-NLS-1$
 		writer.flush();
 		final InputStreamReader reader = createReader();
 		final StringBuffer buffer = new StringBuffer();
 		final long timeout = 6000;
-		long ellapsedTime = System.currentTimeMillis() + timeout;
+		long deadline = System.currentTimeMillis() + timeout;
 		boolean timeouted = false;
 		int value = reader.read();
-		while (value != 13 && value != -1 && !timeouted) {
+		while (value != '\r' && value != -1 && !timeouted) {
 			buffer.append((char)value);
 			value = reader.read();
-			timeouted = System.currentTimeMillis() > ellapsedTime;
+			timeouted = System.currentTimeMillis() > deadline;
 		}
 		reader.close();
 		writer.close();
